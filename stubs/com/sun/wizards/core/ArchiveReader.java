@@ -15,10 +15,11 @@ import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.RMIServerSocketFactory;
 import java.rmi.server.UnicastRemoteObject;
-import java.util.Enumeration;
+import java.util.Collections;
+import java.util.Iterator;
 import java.util.Locale;
 import java.util.ResourceBundle;
-import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.Vector;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
@@ -67,14 +68,9 @@ public class ArchiveReader implements Remote, RMIServerSocketFactory {
 	if (c != null && ResourceBundle.class.isAssignableFrom(c)) {
 	  ResourceBundle bundle = ResourceBundle.getBundle(className, Locale.getDefault(),
 							   (ClassLoader)loader);
-	  TreeMap messages = new TreeMap();
-	  for (Enumeration e = bundle.getKeys(); e.hasMoreElements();) {
-	    String key = (String)e.nextElement();
-	    messages.put(key, bundle.getString(key));
-	  }
-	  for (Enumeration e = new Vector(messages.keySet()).elements(); e.hasMoreElements();) {
-	    String key = (String)e.nextElement();
-	    System.out.println(key + ": " + messages.get(key));
+	  for (Iterator it = new TreeSet(Collections.list(bundle.getKeys())).iterator(); it.hasNext();) {
+	    String key = (String)it.next();
+	    System.out.println(key + ": " + bundle.getString(key));
 	  }
 	}
       }
