@@ -26,11 +26,6 @@ public class install extends java.lang.ClassLoader {
   private static Integer httpPort = new Integer(2099);
   private static Integer rmiPort = new Integer(1099);
 
-  static Class objectClass;
-  static Class stringClass;
-  static Class booleanClass;
-  static Class integerClass;
-
   public install() {
     super();
     instantiateArchiveReader();
@@ -42,16 +37,6 @@ public class install extends java.lang.ClassLoader {
     System.exit(1);
   }
 
-  static Class classForName(String name) {
-    Class c;
-    try {
-      c = Class.forName(name);
-    } catch(ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
-    return c;
-  }
-  
   private synchronized void getArchiveReaderBytes() {
     try {
       RandomAccessFile raf = new RandomAccessFile(archiveFilename, "r");
@@ -135,10 +120,7 @@ public class install extends java.lang.ClassLoader {
     if (acc1 != null) {
       try {
 	Class paramTypes[] = new Class[] {
-				      (objectClass != null ? objectClass : (objectClass=classForName("java.lang.Object"))), 
-				      (stringClass != null ? stringClass : (stringClass=classForName("java.lang.String"))), 
-				      (booleanClass != null ? booleanClass : (booleanClass=classForName("java.lang.Boolean"))), 
-				      (objectClass != null ? objectClass : (objectClass=classForName("java.lang.Object")))};
+				      Object.class, String.class, Boolean.class, Object.class};
 				      Constructor constructor = acc1.getConstructor(paramTypes);
 				      Object args[] = new Object[] {this, archiveFilename, new Boolean(!isRemote), null};
 				      archiveReader = constructor.newInstance(args);
@@ -163,8 +145,7 @@ public class install extends java.lang.ClassLoader {
       try {
 	Class acc2 = loadClass("com.sun.wizards.rmi.HTTPClassResolver", true);
 	if (acc2 != null) {
-	  Class paramTypes[] = new Class[] {(objectClass != null ? objectClass : (objectClass=classForName("java.lang.Object"))), 
-					    (integerClass != null ? integerClass : (integerClass=classForName("java.lang.Integer")))};
+	  Class paramTypes[] = new Class[] {Object.class, Integer.class};
 	  Constructor constructor = acc2.getConstructor(paramTypes);
 	  Object args[] = new Object[] {this, httpPort};
 	  constructor.newInstance(args);
@@ -188,10 +169,7 @@ public class install extends java.lang.ClassLoader {
       try {
 	Method m1;
 	m1 = acc1.getMethod("bind", 
-			     new Class[] {(integerClass != null ? 
-					   integerClass : (integerClass=classForName("java.lang.Integer"))),
-				          (integerClass != null ? 
-					   integerClass : (integerClass=classForName("java.lang.Integer")))});
+			     new Class[] {Integer.class, Integer.class});
 	Object args[] = new Object[] {httpPort, rmiPort};
 	m1.invoke(archiveReader, args);
 	args = null;
