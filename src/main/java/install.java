@@ -116,15 +116,15 @@ public class install extends java.lang.ClassLoader {
 
     boolean isRemote = (System.getProperty("wizard.remote") != null) ? true : false;
 
-    Class acc1 = loadClass("com.sun.wizards.core.ArchiveReader", true);
-    if (acc1 != null) {
+    Class archiveReaderClass = loadClass("com.sun.wizards.core.ArchiveReader", true);
+    if (archiveReaderClass != null) {
       try {
 	Class paramTypes[] = new Class[] {
-				      Object.class, String.class, Boolean.class, Object.class};
-				      Constructor constructor = acc1.getConstructor(paramTypes);
-				      Object args[] = new Object[] {this, archiveFilename, new Boolean(!isRemote), null};
-				      archiveReader = constructor.newInstance(args);
-				      args = null;
+	  Object.class, String.class, Boolean.class, Object.class};
+	Constructor constructor = archiveReaderClass.getConstructor(paramTypes);
+	Object args[] = new Object[] {this, archiveFilename, new Boolean(!isRemote), null};
+	archiveReader = constructor.newInstance(args);
+	args = null;
       } catch (NoSuchMethodException ex) {
 	System.out.println("Could not find the ArchiveReader constructor.");
       } catch (InstantiationException ex) {
@@ -143,10 +143,10 @@ public class install extends java.lang.ClassLoader {
 
     if (isRemote) {
       try {
-	Class acc2 = loadClass("com.sun.wizards.rmi.HTTPClassResolver", true);
-	if (acc2 != null) {
+	Class resolverClass = loadClass("com.sun.wizards.rmi.HTTPClassResolver", true);
+	if (resolverClass != null) {
 	  Class paramTypes[] = new Class[] {Object.class, Integer.class};
-	  Constructor constructor = acc2.getConstructor(paramTypes);
+	  Constructor constructor = resolverClass.getConstructor(paramTypes);
 	  Object args[] = new Object[] {this, httpPort};
 	  constructor.newInstance(args);
 	  args = null;
@@ -167,11 +167,10 @@ public class install extends java.lang.ClassLoader {
       }
 
       try {
-	Method m1;
-	m1 = acc1.getMethod("bind", 
-			     new Class[] {Integer.class, Integer.class});
+	Method bindMethod = archiveReaderClass.getMethod("bind",
+							 new Class[] {Integer.class, Integer.class});
 	Object args[] = new Object[] {httpPort, rmiPort};
-	m1.invoke(archiveReader, args);
+	bindMethod.invoke(archiveReader, args);
 	args = null;
       } catch (NoSuchMethodException ex) {
 	System.out.println("Could not find the archiveReader method");

@@ -39,8 +39,8 @@ public class ArchiveReader implements Remote, RMIServerSocketFactory {
       sectionNames[i] = raf.readUTF();
       positions[i] = raf.readLong();
     }
-    Method m1 = loader.getClass().getMethod("registerClass",
-					    new Class[] {String.class, byte[].class});
+    Method registerClassMethod = loader.getClass().getMethod("registerClass",
+							    new Class[] {String.class, byte[].class});
     for (int i=0; i < numSections; i++) {
       if (sectionNames[i].equals("ArchiveReader")) continue;
       raf.seek(positions[i]);
@@ -54,7 +54,7 @@ public class ArchiveReader implements Remote, RMIServerSocketFactory {
 	String className = dis.readUTF();
 	byte[] classBytes = new byte[dis.readInt()];
 	dis.readFully(classBytes);
-	m1.invoke(loader, new Object[] {className, classBytes});
+	registerClassMethod.invoke(loader, new Object[] {className, classBytes});
 	classNames.addElement(className);
       }
     }

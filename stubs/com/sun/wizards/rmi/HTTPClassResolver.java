@@ -29,10 +29,10 @@ public class HTTPClassResolver implements HttpHandler {
     if (path.endsWith(".class")) {
       String className = path.substring(1, path.length()-6).replace('/', '.');
       try {
-	Method m1 = loader.getClass().getMethod("isClassRegistered", new Class[] {String.class});
-	if (((Boolean)m1.invoke(loader, new Object[] {className})).booleanValue()) {
-	  Method m2 = loader.getClass().getMethod("getClassBytes", new Class[] {String.class});
-	  classBytes = (byte[])m2.invoke(loader, new Object[] {className});
+	Method isClassRegisteredMethod = loader.getClass().getMethod("isClassRegistered", new Class[] {String.class});
+	if (((Boolean)isClassRegisteredMethod.invoke(loader, new Object[] {className})).booleanValue()) {
+	  Method getClassBytesMethod = loader.getClass().getMethod("getClassBytes", new Class[] {String.class});
+	  classBytes = (byte[])getClassBytesMethod.invoke(loader, new Object[] {className});
 	}
       } catch (Exception ex) {
 	ex.printStackTrace();
