@@ -94,8 +94,8 @@ public class install extends java.lang.ClassLoader {
   private synchronized DataInput getSectionInputStream(RandomAccessFile raf) {
     DataInput dis = null;
     try {
-      dis = (DataInput)raf;
-      if (raf.readBoolean() == true) {
+      dis = raf;
+      if (raf.readBoolean()) {
 	FileInputStream fis = new FileInputStream(raf.getFD());
 	InflaterInputStream iis =  new InflaterInputStream(fis,
 							   new Inflater(true));
@@ -114,7 +114,7 @@ public class install extends java.lang.ClassLoader {
     loadOffsetTable();
     getArchiveReaderBytes();
 
-    boolean isRemote = (System.getProperty("wizard.remote") != null) ? true : false;
+    boolean isRemote = System.getProperty("wizard.remote") != null;
 
     Class archiveReaderClass = loadClass("com.sun.wizards.core.ArchiveReader", true);
     if (archiveReaderClass != null) {
